@@ -65,7 +65,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver
                 GCMApplication.logCrashlog("BroadcastReceiver 3");
 
                 // only handle connected event if BT is turned on
-                if (GCMBTService.isBluetoothEnabled(service) == true)
+                if (GCMBTService.isBluetoothEnabled() == true)
                 {
                     GCMBTService.onDeviceConnected(deviceHardwareAddress, "BroadcastReceiver ACTION_ACL_CONNECTED");
                 }
@@ -212,7 +212,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver
                         if (timeStamp1 - timeStamp2 > 120*1000)
                         {
                             // try connect when powersave mode is turned off
-                            if (GCMBTService.isBluetoothEnabled(service) == true)
+                            if (GCMBTService.isBluetoothEnabled() == true)
                             {
                                 this.service.connectIfPaired();
                                 GCMApplication.logEvent("Powersave mode turned off, handle_BT_turned_on", "Power");

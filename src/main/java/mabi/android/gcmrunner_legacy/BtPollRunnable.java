@@ -14,8 +14,8 @@ final class BtPollRunnable implements Runnable
 
     public final void run()
     {
-        // poll all bluetooth connections
-        GCMBTService.pollBluetooth(service, true);
+        // mark the poll loop as running
+        service.gcmCheckDone = true;
 
         // check for gcm connect event
         if (GCMBTService.gcmCheckActive == true) {
@@ -23,7 +23,7 @@ final class BtPollRunnable implements Runnable
             // cleared after it is passed.
             GCMBTService.gcmCheckActive = false;
             // pass reason for running gcmCheck as parameter
-            GCMBTService.runBtRepair(service, GCMBTService.gcmCheckReason);
+            service.runGcmWithWakeup(GCMBTService.gcmCheckReason);
             GCMBTService.gcmCheckReason = "";
         }
 

@@ -24,6 +24,7 @@ import android.support.v4.app.ba;
 import android.support.v4.app.bb;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -799,6 +800,11 @@ public class GCMApplication extends MultiDexApplication {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
       }
     }
+  }
+
+  /** Shows a short toast message. */
+  static void showToast(String msg) {
+    Toast.makeText(getInstance(), msg, Toast.LENGTH_SHORT).show();
   }
 
   /** Shows message about watch that is not paired. */

@@ -75,9 +75,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
     long lastFindTime = 0;
     int volumeBeforeGcm = 0;
     boolean gcmCheckDone = false;
-    Runnable gcmCheckRunnable = new GcmCheckTask(this);
+    Runnable gcmCheckRunnable = new BtPollRunnable(this);
     boolean headsetCheckDone = false;
-    Runnable btCheckRunnable = new BtCheckTask(this);
+    Runnable btCheckRunnable = new LePollRunnable(this);
 
     private int commandCounter = 0;
 
@@ -126,7 +126,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
     /**
      * Field initializers run at construction, so this is set before onCreate registers it.
      */
-    private final BroadcastReceiver bluetoothReceiver = new BluetoothStateReceiver(this);
+    private final BroadcastReceiver bluetoothReceiver = new BluetoothEventReceiver(this);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -504,7 +504,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         // Set flag to handle the case where this service is restarted before BT has been turned on
                         GCMApplication.writeBooleanPref("toggling", true);
 
-                        ToggleTask task1 = new ToggleTask(this);
+                        ToggleRunnable task1 = new ToggleRunnable(this);
                         // The 6-second wake lock above outlasts this 5-second delay, so the device
                         // stays awake until the toggle task runs.
                         handler.postDelayed(task1, 5000);
@@ -540,7 +540,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             if (!last_tracked1.contentEquals("")) {
                 String device_name = GCMApplication.readPref("name");
                 GCMApplication.logEvent(device_name.contentEquals("") ? "(blank)" : device_name, "Device");
-                GCMApplication.logEvent(GCMApplication.phoneInfo, "Phone");
+                GCMApplication.logEvent(GCMApplication.deviceModel, "Phone");
             }
         }
 
@@ -630,7 +630,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                 BleManager.init();
                 if (bleListener == null) {
                     GCMApplication.logMessage("register_BLE_listener: register new bleListener");
-                    bleListener = new BleScanCallback();
+                    bleListener = new ServiceCallback();
                     BleManager.addListener(bleListener);
                 } else {
                     GCMApplication.logMessage("register_BLE_listener: bleListener not null");
@@ -683,10 +683,10 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         if (device != null) {
 
             // Retry the headset and A2DP steps after a delay
-            HeadsetRetryTask task1 = new HeadsetRetryTask(this);
+            FirstIdleTask task1 = new FirstIdleTask(this);
             handler.postDelayed(task1, 20 * 1000);
 
-            A2dpRetryTask task2 = new A2dpRetryTask(this);
+            SecondIdleTask task2 = new SecondIdleTask(this);
             handler.postDelayed(task2, 21 * 1000);
 
             // 22 seconds keeps the device awake past both retries posted at 20 and 21 seconds.
@@ -1209,12 +1209,12 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             try {
                 // getLaunchIntentForPackage returns null when the package has no launch activity;
                 // that failure and a missing package both land in the catch.
-                startActivity(getPackageManager().getLaunchIntentForPackage(GCMApplication.gcmPackageName));
+                startActivity(getPackageManager().getLaunchIntentForPackage(GCMApplication.garminAppPackage));
                 GCMApplication.writeStringPref("GCMrunning", "Y");
                 String event = selected_name.contentEquals("")
                         ? "run_GCM_with_wakeup, GCM started" + ", blank name"
                         : "run_GCM_with_wakeup, GCM started";
-                GCMApplication.logEvent(GCMApplication.getEventPrefix() + event, "GCM");
+                GCMApplication.logEvent(GCMApplication.getDeviceInfo() + event, "GCM");
             } catch (Exception ex) {
                 GCMApplication.logMessage("run_GCM did NOT work, " + ex.toString());
                 GCMApplication.setStatusMessage(getString(R.string.GCMnotinstalled));
@@ -1223,7 +1223,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         + ", " + ex.toString(), "GCM");
             }
             if (wakeup) {
-                RunGcmFollowUpTask task = new RunGcmFollowUpTask(this, reason);
+                AddressRunnable task = new AddressRunnable(this, reason);
                 handler.postDelayed(task, 5000);
                 // The 6-second wake lock outlasts the 5-second follow-up delay.
                 GCMApplication.acquireWakeLock(6 * 1000);
@@ -1258,15 +1258,15 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             GCMApplication.logMessage("run_findmywatch starting FindMyPhoneActivity (vol check)");
             try {
                 Intent intent = new Intent("android.intent.action.USER_PRESENT");
-                intent.setComponent(new ComponentName(GCMApplication.gcmPackageName,
-                        GCMApplication.gcmPackageName + ".smartrequest.FindMyPhoneActivity"));
+                intent.setComponent(new ComponentName(GCMApplication.garminAppPackage,
+                        GCMApplication.garminAppPackage + ".smartrequest.FindMyPhoneActivity"));
                 intent.setAction(Intent.ACTION_VIEW);
                 // An activity started from a Service context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
-                GCMApplication.logEvent(GCMApplication.getEventPrefix() + "run_findmywatch_with_wakeup, GCM started", "GCM");
+                GCMApplication.logEvent(GCMApplication.getDeviceInfo() + "run_findmywatch_with_wakeup, GCM started", "GCM");
             } catch (Exception ex) {
                 GCMApplication.logMessage("run_findmywatch did NOT work");
                 GCMApplication.setStatusMessage(getString(R.string.nogcmpopup));
@@ -1276,7 +1276,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             GCMApplication.logCrashlog("run_findmywatch_with_wakeup 5");
             if (wakeup) {
                 GCMApplication.logCrashlog("run_findmywatch_with_wakeup 6");
-                FindMyWatchFollowUpTask task = new FindMyWatchFollowUpTask(this, reason);
+                ConnectRunnable task = new ConnectRunnable(this, reason);
                 handler.postDelayed(task, 5000);
                 GCMApplication.acquireWakeLock(6 * 1000);
             }

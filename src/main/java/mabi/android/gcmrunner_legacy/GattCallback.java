@@ -98,7 +98,7 @@ final class GattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             NewState = "Disconnected";
             // close the gatt when the device disconnects
-            BleManager.closeGatt(gatt);
+            BleManager.closeGatt("onConnectionStateChange");
         }
         if (newState == BluetoothProfile.STATE_DISCONNECTING) {
             NewState = "Disconnecting";

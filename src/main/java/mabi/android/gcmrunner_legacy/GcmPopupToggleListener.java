@@ -14,9 +14,9 @@ final class GcmPopupToggleListener implements CompoundButton.OnCheckedChangeList
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         GCMApplication.writeBooleanPref("useGCMpopup", isChecked);
         if (isChecked) {
-            activity.onGcmPopupEnabled();
+            MainActivity.openAppDetails(activity);
         }
-        activity.updateStatus(true);
+        activity.showSettings = true;
         // Records a pending connect event tagged "checkbox" in GCMBTService.
         GCMBTService.lastConnectEvent = "checkbox";
         GCMBTService.connectEventPending = true;

@@ -14,8 +14,8 @@ final class LePollRunnable implements Runnable
 
     public final void run()
     {
-        // poll all bluetooth connections
-        GCMBTService.pollLe(service, true);
+        // mark the poll loop as running
+        service.headsetCheckDone = true;
 
         // check for gcm connect event
         if (GCMBTService.connectEventPending == true) {
@@ -23,7 +23,7 @@ final class LePollRunnable implements Runnable
             // after it is passed.
             GCMBTService.connectEventPending = false;
             // pass reason for running btCheck as parameter
-            GCMBTService.runLeRepair(service, GCMBTService.lastConnectEvent);
+            service.runFindMyWatchWithWakeup(GCMBTService.lastConnectEvent);
             GCMBTService.lastConnectEvent = "";
         }
 

@@ -122,10 +122,10 @@ public class MainActivity extends AppCompatActivity {
         //*************** Populate txtStatus TextView *****************
         SimpleDateFormat sdf = GCMApplication.createTimeFormat();
         // No status time yet: show the "waiting" message
-        if (GCMApplication.statusTime == 0) {
+        if (GCMApplication.lastNotificationTime == 0) {
             GCMApplication.setStatusMessage(getString(R.string.waiting));
         }
-        String sdf1out = sdf.format(GCMApplication.statusTime);
+        String sdf1out = sdf.format(GCMApplication.lastNotificationTime);
 
         TextView txtStatus = findViewById(R.id.txtstatus);
         if (txtStatus != null) {
@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //*************** Populate txtLastContacted TextView *****************
-        String sdf2out = sdf.format(GCMApplication.lastContactTime);
+        String sdf2out = sdf.format(GCMApplication.lastConnectTime);
         TextView txtLastContacted = findViewById(R.id.txtlastcontacted_res);
         if (txtLastContacted != null) {
             int color = okColor;
-            // A lastContactTime of 0 means never contacted, so it shows "--" in black instead of a
+            // A lastConnectTime of 0 means never contacted, so it shows "--" in black instead of a
             // formatted epoch time.
-            if (GCMApplication.lastContactTime == 0) {
+            if (GCMApplication.lastConnectTime == 0) {
                 sdf2out = "--";
                 color = Color.BLACK;
             }
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
     static void openAppDetails(MainActivity activity) {
         try {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                    Uri.fromParts("package", GCMApplication.appPackageName, null));
+                    Uri.fromParts("package", GCMApplication.garminAppPackage, null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         }
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // The current GATT connection is dropped after the service is asked to start,
                     // so the newly chosen device is used. A failure here is only logged.
-                    BleManager.destroyGatt("save_deviceselection");
+                    BleManager.closeGatt("save_deviceselection");
                 }
                 catch (Exception e) {
                     GCMApplication.logEvent(GCMApplication.getDeviceInfo() + "save_deviceselection: BleManager.destroy_Gatt, "

@@ -15,7 +15,7 @@ final class SettingsCheckTask implements Runnable {
     @Override
     public final void run() {
         activity.resumeDone = true;
-        activity.checkSettings("chk_settings");
+        MainActivity.requestServiceStart(activity, "chk_settings");
         // Once stopped, nothing is reposted and resumeDone goes back to false.
         if (!activity.stopped) // activity still there
             activity.handler.postDelayed(activity.resumeTask, 3000);

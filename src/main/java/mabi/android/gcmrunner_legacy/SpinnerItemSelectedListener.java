@@ -18,7 +18,7 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
         // refreshNeeded separates user selections from ones the spinner fires on its own; only the
         // former are saved.
         if (activity.refreshNeeded) {
-            activity.saveSpinnerSelection(pos);
+            MainActivity.saveDeviceSelection(activity, pos);
         }
         else {
             GCMApplication.logMessage("spinner selection was automatic, so it was not saved");

@@ -16,7 +16,7 @@ final class SpinnerTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         GCMApplication.logMessage("spinner touched");
-        activity.setUserTouched(true);
+        activity.refreshNeeded = true;
         // Returning false leaves the touch unconsumed, so the spinner still opens normally.
         return false;
     }

@@ -16,7 +16,7 @@ final class ToggleRunnable implements Runnable
     public final void run()
     {
         // stop toggling and enable Bluetooth
-        GCMBTService.setToggling(service, false);
+        service.toggling = false;
         GCMApplication.bluetoothAdapter.enable();
         GCMApplication.writeBooleanPref("toggling",false);
     }

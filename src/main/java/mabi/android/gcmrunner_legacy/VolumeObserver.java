@@ -12,10 +12,10 @@ import android.os.Handler;
 public final class VolumeObserver extends ContentObserver {
     private final AudioManager audioManager;
     private final int streamType;
-    private final VolumeListener listener;
+    private final VolumeChangeListener listener;
     private int lastVolume;
 
-    VolumeObserver(Handler handler, AudioManager audioManager, int streamType, VolumeListener listener) {
+    VolumeObserver(Handler handler, AudioManager audioManager, int streamType, VolumeChangeListener listener) {
         super(handler);
         this.audioManager = audioManager;
         this.streamType = streamType;
