@@ -3,8 +3,11 @@ package mabi.android.gcmrunner_legacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -103,5 +106,20 @@ public abstract class AppTestBase {
 
     String string(int id) {
         return app.getString(id);
+    }
+
+    /** How many analytics events hold the text. */
+    static int analyticsCount(String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.contains(text)) count++;
+        }
+        return count;
+    }
+
+    /** The text of the app's shown notification. */
+    String notificationText() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,7 +18,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -28,14 +26,6 @@ import java.util.List;
 import java.util.UUID;
 
 public class BluetoothEventsTest extends AppTestBase {
-
-    private static int analyticsCount(String text) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.contains(text)) count++;
-        }
-        return count;
-    }
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
@@ -174,9 +164,7 @@ public class BluetoothEventsTest extends AppTestBase {
         GCMBTService.registerBleListener();
         GCMApplication.writeLongPref("time133", minutesAgo(21));
         callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(string(R.string.txt133),
-                shadowOf(manager).getNotification(1).extras.getCharSequence("android.text").toString());
+        assertEquals(string(R.string.txt133), notificationText());
 
         GCMBTService.registerBleListener();
         GCMApplication.writeLongPref("133 tracked", minutesAgo(11));

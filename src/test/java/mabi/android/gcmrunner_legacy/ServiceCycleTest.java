@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,18 +24,6 @@ import java.util.Locale;
 public class ServiceCycleTest extends AppTestBase {
     private static final Intent ALARM = new Intent().putExtra("Alarm", true);
     private static final Intent CHECK = new Intent().putExtra("Main", "chk_settings");
-
-    private String notificationText() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1).extras.getCharSequence("android.text").toString();
-    }
-
-    private static boolean analyticsLogged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
 
     @Test
     public void pairedWatchIsContactedOverGatt() {
@@ -155,8 +140,8 @@ public class ServiceCycleTest extends AppTestBase {
         startService(ALARM);
         assertEquals(string(R.string.nodevicesel), MainActivity.statusText);
         assertEquals("", pref("devicepaired"));
-        assertTrue(analyticsLogged("content_type=Device, item_id=(blank)"));
-        assertTrue(analyticsLogged("content_type=Phone, item_id=" + GCMApplication.deviceModel));
+        assertEquals(1, analyticsCount("content_type=Device, item_id=(blank)"));
+        assertEquals(1, analyticsCount("content_type=Phone, item_id=" + GCMApplication.deviceModel));
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(System.currentTimeMillis()),
                 pref("Last tracked device1"));
         assertEquals(string(R.string.upgradedAndroid), notificationText());
