@@ -489,7 +489,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                 if (toggle) {
                     timediff1 = toggleint;
 
-                    // performChecks stops the disable but not the ToggleTime update below.
+                    // performChecks stops the disable and the ToggleTime update below.
                     if (good_to_toggle && !performChecks) {
 
                         // Turn BT off now and back on later
@@ -519,10 +519,11 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                 GCMApplication.writeStringPref("ToggleDiff", getString(R.string.waitingfor) + " " + GCMApplication.formatHour(start_hour, 0));
             }
         }
-        // ToggleTime is written whenever toggle is still true, even when good_to_toggle was false
-        // or performChecks blocked the disable, so the interval restarts without a toggle. Outside
-        // the hours toggle was forced false, so the first call inside the window toggles at once.
-        if (toggle) {
+        // ToggleTime is written whenever toggle is still true, even when good_to_toggle was false,
+        // so the interval restarts without a toggle; after the first run a settings-only check
+        // leaves it for the next full start. Outside the hours toggle was forced false, so the
+        // first call inside the window toggles at once.
+        if (toggle && (prev_toggle_time == 0 || !performChecks)) {
             GCMApplication.writeLongPref("ToggleTime", current_time);
         }
 
@@ -1012,8 +1013,6 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             try {
                 List<BluetoothDevice> a2dpDevices1 = a2dp.getConnectedDevices();
                 if (a2dpDevices1 != null) {
-                    // This loop does not stop at a match, so devName ends up holding the last
-                    // device listed, playing or not.
                     for (BluetoothDevice a_device : a2dpDevices1) {
                         devName = "";
                         devAddress = "";
@@ -1029,6 +1028,8 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                             car = true;
 
                         GCMApplication.logMessage("BT A2DP device found, name=" + devName + ", isA2dpPlaying=" + isA2dpPlaying);
+                        if (found || car)
+                            break;
                     }
                 }
             }

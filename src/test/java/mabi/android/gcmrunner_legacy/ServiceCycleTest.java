@@ -167,6 +167,18 @@ public class ServiceCycleTest extends AppTestBase {
     }
 
     @Test
+    public void dueToggleReachedFirstByASettingsCheckIsMadeByTheNextAlarm() {
+        pairedWatch();
+        GCMApplication.writeStringPref("togglefrom", "0");
+        GCMApplication.writeStringPref("toggleto", "24");
+        GCMApplication.writeLongPref("ToggleTime", minutesAgo(61));
+        GCMBTService service = startService(CHECK);
+        assertTrue(adapter.isEnabled());
+        service.onStartCommand(ALARM, 0, 2);
+        assertFalse(adapter.isEnabled());
+    }
+
+    @Test
     public void toggleReasonsComeInPriorityOrder() {
         GCMApplication.writeLongPref("ToggleTime", minutesAgo(10));
         GCMApplication.writeStringPref("Other name connected", "Audi MMI");
@@ -236,6 +248,8 @@ public class ServiceCycleTest extends AppTestBase {
         pairedWatch();
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(device("11:22:33:44:55:88", "Toyota Touch 2"), BluetoothProfile.STATE_CONNECTED);
+        shadowOf(a2dp).addDevice(device("11:22:33:44:55:99", "Sony WH-1000XM4"), BluetoothProfile.STATE_CONNECTED);
+        assertEquals("Toyota Touch 2", a2dp.getConnectedDevices().get(0).getName());
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         GCMBTService service = startService(CHECK);
         assertEquals("Toyota Touch", pref("Other name connected"));
