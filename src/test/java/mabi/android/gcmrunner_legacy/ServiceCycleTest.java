@@ -148,12 +148,17 @@ public class ServiceCycleTest extends AppTestBase {
         assertEquals("Y", pref("601"));
     }
 
-    @Test
-    public void bluetoothIsToggledOffAndBackOnAfterFiveSeconds() {
+    /** A paired watch, a toggle window of the whole day and the last toggle 61 minutes ago. */
+    private void pairedWatchWithDueToggle() {
         pairedWatch();
         GCMApplication.writeStringPref("togglefrom", "0");
         GCMApplication.writeStringPref("toggleto", "24");
         GCMApplication.writeLongPref("ToggleTime", minutesAgo(61));
+    }
+
+    @Test
+    public void bluetoothIsToggledOffAndBackOnAfterFiveSeconds() {
+        pairedWatchWithDueToggle();
         GCMBTService service = startService(ALARM);
         assertFalse(adapter.isEnabled());
         assertTrue(GCMApplication.readBooleanPref("toggling", false));
@@ -168,10 +173,7 @@ public class ServiceCycleTest extends AppTestBase {
 
     @Test
     public void dueToggleReachedFirstByASettingsCheckIsMadeByTheNextAlarm() {
-        pairedWatch();
-        GCMApplication.writeStringPref("togglefrom", "0");
-        GCMApplication.writeStringPref("toggleto", "24");
-        GCMApplication.writeLongPref("ToggleTime", minutesAgo(61));
+        pairedWatchWithDueToggle();
         GCMBTService service = startService(CHECK);
         assertTrue(adapter.isEnabled());
         service.onStartCommand(ALARM, 0, 2);
