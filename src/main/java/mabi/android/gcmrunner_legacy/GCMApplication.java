@@ -208,7 +208,7 @@ public class GCMApplication extends MultiDexApplication {
     String gmsstring = "";
     // Added only when the installed version is known and lower than the library's version code.
     if (googlePlayVersion > 0 && GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE > googlePlayVersion) {
-      gmsstring = "gms=" + googlePlayVersion + "/" + GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+      gmsstring = ", gms=" + googlePlayVersion + "/" + GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     }
     result = result + gmsstring;
 
@@ -292,12 +292,12 @@ public class GCMApplication extends MultiDexApplication {
 
   // Reads a boolean preference.
   static boolean readBooleanPref(String key, boolean def) {
-    // False when preferences are missing, the key is empty or nothing is stored; a null key
-    // throws.
+    // False when preferences are missing or the key is empty; def when nothing is stored; a null
+    // key throws.
     boolean result = false;
     if (preferences != null) {
       if (!key.contentEquals("")) {
-        result = preferences.getBoolean(key, false);
+        result = preferences.getBoolean(key, def);
       }
     } else {
       logEvent(getDeviceInfo() + "read_pref: preferences==null", "Exception");

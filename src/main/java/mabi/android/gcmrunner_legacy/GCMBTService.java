@@ -90,7 +90,8 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         // Set up screen wakeup
         final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            int level = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
+            // A screen level, since ACQUIRE_CAUSES_WAKEUP is ignored for a partial wake lock.
+            int level = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
             wl_screen = pm.newWakeLock(level, "GCMRunner:Screen_wakeup");
             // Not reference counted, so a single release() drops the lock however many times
             // acquire() was called.

@@ -21,6 +21,7 @@ final class GattCallback extends BluetoothGattCallback {
         // Status becomes a label for the log line below. Any non-success status also sets the
         // user-visible error message.
         String sStatus = Integer.toString(status);
+        boolean reconnect = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             sStatus = "Success";
         } else {
@@ -33,12 +34,12 @@ final class GattCallback extends BluetoothGattCallback {
             {
                 Long ts1 = System.currentTimeMillis();
                 boolean stopping = BleManager.scanPaused;
-                // scanPaused also works as a once-per-session guard: the first 133 retries
-                // gatt.connect(), and later ones are only logged.
+                // scanPaused also works as a once-per-session guard: the first 133 connects again
+                // (below, once this connection is closed), and later ones are only logged.
                 if (stopping == false) {
                     // handle only 1 error 133 event in this connect session
                     BleManager.scanPaused = true;
-                    gatt.connect();
+                    reconnect = true;
                     Long lasterror = GCMApplication.readLongPref("133 tracked", 0L);
                     // 600000 ms is 10 minutes, so the 133 retry is logged as an event at most once
                     // every 10 minutes.
@@ -138,6 +139,10 @@ final class GattCallback extends BluetoothGattCallback {
             BleManager.sendUpdate("onConnectionStateChanged",
                     new Object[] { sAddress, BleManager.connectState });
         }
+
+        // The 133 retry makes a new connection; the failed one is closed by now
+        if (reconnect)
+            BleManager.connect2(sAddress);
 
         // start discovering in case of connect and success
         if (gatt != null && (status == BluetoothGatt.GATT_SUCCESS) &&

@@ -19,7 +19,7 @@ final class VolumeObserverManager {
         // new Handler() binds to the calling thread's Looper, so startObserving must run on a
         // thread that has one.
         Handler handler = new Handler();
-        volumeObserver = new VolumeObserver(handler, audioManager, AudioManager.STREAM_MUSIC, listener);
+        volumeObserver = new VolumeObserver(handler, audioManager, streamType, listener);
         context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 

@@ -19,6 +19,7 @@ import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,6 +53,9 @@ public class BluetoothEventsTest extends AppTestBase {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         startService(new Intent().putExtra("Main", "onCreate"));
         PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        // A screen level: ACQUIRE_CAUSES_WAKEUP does not turn the screen on for a partial lock.
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
+                ReflectionHelpers.<Integer>getField(screen, "mFlags") & PowerManager.WAKE_LOCK_LEVEL_MASK);
 
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
         assertEquals("Connected", pref(WATCH));
@@ -74,6 +78,20 @@ public class BluetoothEventsTest extends AppTestBase {
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
         assertEquals("Disconnected", pref(WATCH));
         assertEquals(string(R.string.disconnected), MainActivity.statusText);
+    }
+
+    @Test
+    public void volumeObserverReportsTheStreamItIsGiven() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        List<Integer> reported = new ArrayList<>();
+        VolumeObserverManager observer = new VolumeObserverManager(app);
+        observer.startObserving(AudioManager.STREAM_RING, (volume, max) -> reported.add(volume));
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+        app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        idle(0);
+        observer.stopObserving();
+        assertEquals(List.of(2), reported);
     }
 
     @Test
@@ -150,12 +168,13 @@ public class BluetoothEventsTest extends AppTestBase {
 
         callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, analyticsCount("trying gatt.connect()"));
+        BluetoothGatt retry = shadowOf(watch).getBluetoothGatts().get(1);
+        callback.onConnectionStateChange(retry, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(1, analyticsCount("Reconnected " + WATCH_NAME));
         callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, analyticsCount("already handled status 133"));
         assertEquals(1, analyticsCount("Reconnected " + WATCH_NAME));
 
-        shadowOf(gatt).setGattCallback(null); // from here on the watch does not come back
         GCMBTService.registerBleListener(); // a new connect session
         callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, analyticsCount("trying gatt.connect()"));
