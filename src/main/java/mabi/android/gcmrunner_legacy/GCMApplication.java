@@ -20,8 +20,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
-import android.support.v4.app.ba;
-import android.support.v4.app.bb;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -125,12 +124,12 @@ public class GCMApplication extends MultiDexApplication {
     // FLAG_UPDATE_CURRENT keeps one PendingIntent and replaces its extras.
     contentIntent = PendingIntent.getActivity(this, 0, contentIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    bb builder = new bb(getInstance(),"GCMRunner_legacy");
-    builder.a(R.mipmap.logo);
-    builder.a((CharSequence) "GCM runner legacy");
-    builder.b("Background service");
-    builder.b(-1);
-    serviceNotification = builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(getInstance(),"GCMRunner_legacy");
+    builder.setSmallIcon(R.mipmap.logo);
+    builder.setContentTitle("GCM runner legacy");
+    builder.setContentText("Background service");
+    builder.setPriority(NotificationCompat.PRIORITY_LOW);
+    serviceNotification = builder.build();
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -694,29 +693,28 @@ public class GCMApplication extends MultiDexApplication {
       // Empty text cancels all of this app's notifications; null text throws and is logged. Shown
       // texts all use id 1, so each replaces the last.
       if (!text.contentEquals("")) {
-        bb builder = new bb(getInstance(), "GCMRunner_legacy");
-        builder.a(R.mipmap.logo);
-        builder.a((CharSequence) "GCM runner legacy");
-        builder.b(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getInstance(), "GCMRunner_legacy");
+        builder.setSmallIcon(R.mipmap.logo);
+        builder.setContentTitle("GCM runner legacy");
+        builder.setContentText(text);
 
         // Multiline text
-        ba bigTextStyle = new ba().a(text);
-        builder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(text);
+        builder.setStyle(bigTextStyle);
 
-        builder.c(text);
-        builder.a(true);
-        builder.a(contentIntent);
-        builder.b(1);
+        builder.setTicker(text);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Sound is added only when "usenotifsound" is true.
         boolean sound = GCMApplication.readBooleanPref("usenotifsound", false);
         if (sound) {
           Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-          builder.n.sound = notificationSound;
-          builder.n.audioStreamType = -1;
+          builder.setSound(notificationSound);
         }
 
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
       } else {
         notificationManager.cancelAll();
       }
