@@ -39,12 +39,12 @@ public final class Snackbar {
     }
 
     /** The bar's view. */
-    public View a() {
+    public View getView() {
         return view;
     }
 
     /** Shows the bar. */
-    public void b() {
+    public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         view.postDelayed(new Runnable() {
             @Override

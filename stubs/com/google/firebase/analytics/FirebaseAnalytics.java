@@ -25,7 +25,7 @@ public final class FirebaseAnalytics {
     }
 
     /** Minimum session duration in milliseconds. */
-    public void a(long millis) {
+    public void setMinimumSessionDuration(long millis) {
         Log.i(TAG, "minimum session duration " + millis);
     }
 

@@ -51,7 +51,7 @@ final class ActivityUpdateRunnable implements Runnable
                     final Snackbar bar = Snackbar.make(contextView, "PAIRED LIST CHANGED", Snackbar.LENGTH_LONG);
                     // The text view may be absent; styling is then skipped and the bar still
                     // shows.
-                    TextView v = (TextView) (bar.a().findViewById(R.id.snackbar_text));
+                    TextView v = bar.getView().findViewById(R.id.snackbar_text);
                     if (v != null) {
                         v.setTextColor(Color.BLACK);
                         v.setAllCaps(true);
@@ -59,9 +59,9 @@ final class ActivityUpdateRunnable implements Runnable
                         v.setGravity(Gravity.CENTER_HORIZONTAL);
                     }
 
-                    bar.a().setBackgroundColor(Color.YELLOW);
+                    bar.getView().setBackgroundColor(Color.YELLOW);
 
-                    bar.b();
+                    bar.show();
                 }
                 catch (Exception e)
                 {

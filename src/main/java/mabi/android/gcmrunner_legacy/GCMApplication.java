@@ -105,7 +105,7 @@ public class GCMApplication extends MultiDexApplication {
     }
 
     analytics = FirebaseAnalytics.getInstance(this);
-    analytics.a(1000);
+    analytics.setMinimumSessionDuration(1000);
     // Must be set before readLongPref and readPref below; until then every pref helper returns its
     // empty value and logs an Exception event.
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
