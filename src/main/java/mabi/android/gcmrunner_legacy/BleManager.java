@@ -36,7 +36,7 @@ final class BleManager {
     private static boolean connecting = false;
     private static boolean closing = false;
     static BluetoothAdapter.LeScanCallback leScanCallback = new LeScanListener();
-    static boolean scanPaused = false;
+    static boolean status133Handled = false;
 
     private final static BluetoothGattCallback gattCallback = new GattCallback();
 
@@ -212,7 +212,7 @@ final class BleManager {
 
     // Schedules the repair steps on handler. Example, justturnedon=false, unpair=true,
     // toggle=true: enable at 5001 ms, unpair 25001, scan 27001, pair 37001, set-repair 49001,
-    // repair 49501, RepairTask 54501, wake lock 55501 ms.
+    // repair 49501, RepairWakeupReleaseRunnable 54501, wake lock 55501 ms.
     static void repair2(String address, boolean justturnedon, boolean unpair, boolean toggle) {
         GCMApplication.logMessage(
                 "repair started, isPairing=" + pairing + ", address=" + address + ", justturnedon=" + justturnedon + ", unpair=" + unpair + ", toogle=" + toggle
@@ -275,7 +275,7 @@ final class BleManager {
                 pairing = false;
             }
 
-            RepairTask task = new RepairTask();
+            RepairWakeupReleaseRunnable task = new RepairWakeupReleaseRunnable();
             handler.postDelayed(task, t);
             t = t + 1000;
             // The wake lock spans the whole schedule plus 1000 ms.

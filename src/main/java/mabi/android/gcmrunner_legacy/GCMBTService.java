@@ -61,7 +61,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
     static boolean connectEventPending = false;
     static String lastConnectEvent = "";
 
-    private VolumeObserverManager bluetoothMonitor;
+    private VolumeObserverManager volumeMonitor;
 
     private static boolean bleRegistering = false;
     private static boolean deviceConnectGuard = false;
@@ -75,9 +75,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
     long lastFindTime = 0;
     int volumeBeforeGcm = 0;
     boolean gcmCheckDone = false;
-    Runnable gcmCheckRunnable = new BtPollRunnable(this);
-    boolean headsetCheckDone = false;
-    Runnable btCheckRunnable = new LePollRunnable(this);
+    Runnable gcmCheckRunnable = new GcmCheckRunnable(this);
+    boolean btCheckDone = false;
+    Runnable btCheckRunnable = new BtCheckRunnable(this);
 
     private int commandCounter = 0;
 
@@ -116,11 +116,11 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             this.registerReceiver(bluetoothReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 
         // Detect media volume change
-        if (bluetoothMonitor == null)
-            bluetoothMonitor = new VolumeObserverManager(this);
+        if (volumeMonitor == null)
+            volumeMonitor = new VolumeObserverManager(this);
         // The volume callback is used to undo a volume drop right after the companion app is
         // launched; see onVolumeChanged.
-        bluetoothMonitor.startObserving(AudioManager.STREAM_MUSIC, this);
+        volumeMonitor.startObserving(AudioManager.STREAM_MUSIC, this);
 
     }
 
@@ -191,7 +191,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             // One-time initializations
             if (!gcmCheckDone)
                 gcmCheckRunnable.run();
-            if (!headsetCheckDone)
+            if (!btCheckDone)
                 btCheckRunnable.run();
 
             // Connecting on creation happens only when this start carries the "BT turned on"
@@ -453,10 +453,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             boolean device_selected = !GCMApplication.isEmptyString(selected_name);
             boolean no_other_connected = (BT_is_on && GCMApplication.isEmptyString(other_connected));
             boolean force_BT_turn_on = (!BT_is_on && GCMApplication.readBooleanPref("forceBTturnon", false));
-            // have_c2dm only reflects that no pairing is in progress.
-            boolean have_c2dm = (!BleManager.pairing);
+            boolean not_pairing = (!BleManager.pairing);
             boolean disable_BT_toggle = GCMApplication.readBooleanPref("disableBTtoggle", false);
-            boolean good_to_toggle = (device_selected && (no_other_connected || force_BT_turn_on) && have_c2dm && !disable_BT_toggle);
+            boolean good_to_toggle = (device_selected && (no_other_connected || force_BT_turn_on) && not_pairing && !disable_BT_toggle);
 
             // Check toggle ability
             String toggle_msg = "";
@@ -468,7 +467,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             } else {
                 if (disable_BT_toggle)
                     toggle_msg = getString(R.string.disabled);
-                else if (!have_c2dm)
+                else if (!not_pairing)
                     toggle_msg = getString(R.string.pairing1);
                 else if (!no_other_connected && !force_BT_turn_on) {
                     if (BT_is_on)
@@ -619,8 +618,8 @@ public class GCMBTService extends Service implements VolumeChangeListener {
 
     /**
      * The flag stops a nested call from running the registration twice. The listener is static, so
-     * it is created once and reused until onDestroy clears it; scanPaused is cleared on every
-     * call, even when the listener already existed.
+     * it is created once and reused until onDestroy clears it; status133Handled is cleared on
+     * every call, even when the listener already existed.
      */
     static void registerBleListener() {
 
@@ -638,7 +637,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                     GCMApplication.logMessage("register_BLE_listener: bleListener not null");
                 }
                 // Always set.
-                BleManager.scanPaused = false;
+                BleManager.status133Handled = false;
             } finally {
                 // Cleared in finally so an exception during init does not block all later
                 // registrations.
@@ -685,11 +684,8 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         if (device != null) {
 
             // Retry the headset and A2DP steps after a delay
-            FirstIdleTask task1 = new FirstIdleTask(this);
-            handler.postDelayed(task1, 20 * 1000);
-
-            SecondIdleTask task2 = new SecondIdleTask(this);
-            handler.postDelayed(task2, 21 * 1000);
+            handler.postDelayed(new HeadsetRetryTask(this), 20 * 1000);
+            handler.postDelayed(new A2dpRetryTask(this), 21 * 1000);
 
             // 22 seconds keeps the device awake past both retries posted at 20 and 21 seconds.
             GCMApplication.acquireWakeLock(22 * 1000);
@@ -889,8 +885,8 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         } catch(Exception ignored) { }
 
         try {
-            if (bluetoothMonitor != null) {
-                bluetoothMonitor.stopObserving();
+            if (volumeMonitor != null) {
+                volumeMonitor.stopObserving();
             }
         } catch (Exception ignored) {}
 
@@ -1225,7 +1221,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         + ", " + ex.toString(), "GCM");
             }
             if (wakeup) {
-                AddressRunnable task = new AddressRunnable(this, reason);
+                GcmWakeupReleaseRunnable task = new GcmWakeupReleaseRunnable(this, reason);
                 handler.postDelayed(task, 5000);
                 // The 6-second wake lock outlasts the 5-second follow-up delay.
                 GCMApplication.acquireWakeLock(6 * 1000);
@@ -1278,7 +1274,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             GCMApplication.logCrashlog("run_findmywatch_with_wakeup 5");
             if (wakeup) {
                 GCMApplication.logCrashlog("run_findmywatch_with_wakeup 6");
-                ConnectRunnable task = new ConnectRunnable(this, reason);
+                FindMyWatchWakeupReleaseRunnable task = new FindMyWatchWakeupReleaseRunnable(this, reason);
                 handler.postDelayed(task, 5000);
                 GCMApplication.acquireWakeLock(6 * 1000);
             }

@@ -33,12 +33,11 @@ final class GattCallback extends BluetoothGattCallback {
             if (status == 0x85)
             {
                 Long ts1 = System.currentTimeMillis();
-                boolean stopping = BleManager.scanPaused;
-                // scanPaused also works as a once-per-session guard: the first 133 connects again
-                // (below, once this connection is closed), and later ones are only logged.
-                if (stopping == false) {
+                // status133Handled is a once-per-session guard: the first 133 connects again (below,
+                // once this connection is closed), and later ones are only logged.
+                if (BleManager.status133Handled == false) {
                     // handle only 1 error 133 event in this connect session
-                    BleManager.scanPaused = true;
+                    BleManager.status133Handled = true;
                     reconnect = true;
                     Long lasterror = GCMApplication.readLongPref("133 tracked", 0L);
                     // 600000 ms is 10 minutes, so the 133 retry is logged as an event at most once

@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         adapter = GCMApplication.bluetoothAdapter;
         BleManager.pairing = false;
         BleManager.scanning = false;
-        BleManager.scanPaused = false;
+        BleManager.status133Handled = false;
         BleManager.scannedDevices.clear();
         GCMBTService.gcmCheckActive = false;
         GCMBTService.connectEventPending = false;

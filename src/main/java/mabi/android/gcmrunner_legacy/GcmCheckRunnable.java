@@ -1,13 +1,14 @@
 package mabi.android.gcmrunner_legacy;
 
 /**
- * Polls Bluetooth every 1000 ms and runs a requested repair with its reason.
+ * Runs every 1000 ms and, when gcmCheckActive is set, starts the companion app with
+ * gcmCheckReason.
  */
-final class BtPollRunnable implements Runnable
+final class GcmCheckRunnable implements Runnable
 {
     private GCMBTService service = null;
 
-    BtPollRunnable(GCMBTService s)
+    GcmCheckRunnable(GCMBTService s)
     {
         service = s;
     }
@@ -19,7 +20,7 @@ final class BtPollRunnable implements Runnable
 
         // check for gcm connect event
         if (GCMBTService.gcmCheckActive == true) {
-            // The flag is cleared before the repair so one request runs once. The reason is
+            // The flag is cleared before the launch so one request runs once. The reason is
             // cleared after it is passed.
             GCMBTService.gcmCheckActive = false;
             // pass reason for running gcmCheck as parameter

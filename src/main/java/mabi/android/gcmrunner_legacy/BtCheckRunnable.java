@@ -1,13 +1,14 @@
 package mabi.android.gcmrunner_legacy;
 
 /**
- * Polls LE connections every 1000 ms and runs a pending repair with its event.
+ * Runs every 1000 ms and, when a connect event is pending, opens the companion app's
+ * find-my-phone screen with that event.
  */
-final class LePollRunnable implements Runnable
+final class BtCheckRunnable implements Runnable
 {
     private GCMBTService service = null;
 
-    LePollRunnable(GCMBTService s)
+    BtCheckRunnable(GCMBTService s)
     {
         service = s;
     }
@@ -15,11 +16,11 @@ final class LePollRunnable implements Runnable
     public final void run()
     {
         // mark the poll loop as running
-        service.headsetCheckDone = true;
+        service.btCheckDone = true;
 
         // check for gcm connect event
         if (GCMBTService.connectEventPending == true) {
-            // The flag is cleared before the repair so one event runs once. The event is cleared
+            // The flag is cleared before the launch so one event runs once. The event is cleared
             // after it is passed.
             GCMBTService.connectEventPending = false;
             // pass reason for running btCheck as parameter
