@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     if (action != null && action.contentEquals("android.bluetooth.adapter.action.STATE_CHANGED")) {
       // A state-change broadcast with no state extra never starts the service.
       if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
-        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, (int) BluetoothAdapter.ERROR);
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         // Any state but STATE_ON cancels the start, including ERROR, which is used when the extra
         // cannot be read as an int.
         if (state!=BluetoothAdapter.STATE_ON) {
@@ -110,7 +110,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String errorMessage = e.toString();
         // From API 26 a background start may throw; the retry uses startForegroundService with
         // Foreground=Y. An empty errorMessage means the retry worked.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
           try {
             newIntent.putExtra("Foreground", "Y");
             context.startForegroundService(newIntent);

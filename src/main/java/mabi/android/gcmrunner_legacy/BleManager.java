@@ -279,7 +279,7 @@ final class BleManager {
             handler.postDelayed(task, t);
             t = t + 1000;
             // The wake lock spans the whole schedule plus 1000 ms.
-            GCMApplication.acquireWakeLock((long) t);
+            GCMApplication.acquireWakeLock(t);
 
         }
     }

@@ -195,7 +195,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver
         if ("android.os.action.POWER_SAVE_MODE_CHANGED".equals(action))
         {
             // isPowerSaveMode needs API 21; older devices ignore this broadcast.
-            if ( Build.VERSION.SDK_INT >= 21 )               // LOLLIPOP
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 if (GCMApplication.powerManager != null)
                 {

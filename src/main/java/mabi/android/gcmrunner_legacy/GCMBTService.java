@@ -226,7 +226,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
 
                 // On API 26 and later the running-service probe is not used and the status is
                 // always recorded as running.
-                if (GCMApplication.isServiceRunning(GCMApplication.garminPackage, GCMApplication.garminServiceName) || Build.VERSION.SDK_INT >= 26) {
+                if (GCMApplication.isServiceRunning(GCMApplication.garminPackage, GCMApplication.garminServiceName) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     GCMApplication.writeStringPref("GCMrunning", "Y");
                 } else {
                     GCMApplication.writeStringPref("GCMrunning", "N");
@@ -313,7 +313,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                                 (prev_conn_time1 == 0 ? ", prevconntime1=0 !" : ""));
 
                         // Connected state last tested more than 15 minutes ago
-                        if (prev_conn_time1 != 0 && time_since_conn_test > (long) 15 * 60 * 1000) {
+                        if (prev_conn_time1 != 0 && time_since_conn_test > 15 * 60 * 1000) {
 
                             // Device is connected
                             if (previous_conn_state.contentEquals("Connected")) {
@@ -338,9 +338,6 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                                     GCMApplication.setStatusMessage(getString(R.string.toolong));
                                     BleManager.repair2(paired_address, false, false, TextUtils.isEmpty(GCMApplication.readPref("Other name connected")));
                                 }
-                            }
-                            else if (previous_conn_state.contentEquals("Disconnected") && prev_gcm_time >= 15 && prev_disc_time1 != 0) {
-                                time_since_disc_test.longValue();
                             }
                         }
 
@@ -434,7 +431,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             }
 
             // Aligned with hours
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             int current_hour = cal.get(Calendar.HOUR_OF_DAY);
             int start_hour = Integer.parseInt(GCMApplication.readPrefOrDefault("togglefrom", GCMApplication.morningHour));
             int stop_hour = Integer.parseInt(GCMApplication.readPrefOrDefault("toggleto", GCMApplication.eveningHour));
@@ -851,8 +848,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         // Screen wake-up for two minutes
         try {
             GCMApplication.logMessage("Start screen wake-up wakelock, " + reason + ", wl_GCM isHeld=" + wl_screen.isHeld());
-            // 300 * 4 * 100 = 120,000 ms, the two minutes above.
-            wl_screen.acquire(300 * 4 * (long) 100);
+            wl_screen.acquire(2 * 60 * 1000L);
         } catch (Exception ex) {
             GCMApplication.logMessage("Start screen wake-up wakelock did NOT work, " + reason + ", " + ex.toString());
         }
@@ -1048,13 +1044,13 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             // Reset other device status 30 seconds after it was last seen
             String prevotherconnected = GCMApplication.readPref("Other name connected");
             Long time_now = System.currentTimeMillis();
-            Long prevotherconntime = GCMApplication.readLongPref("Other ConnectedTime", (long) 0);
+            Long prevotherconntime = GCMApplication.readLongPref("Other ConnectedTime", 0L);
             if (prevotherconntime > 0) {
 
                 boolean reset = false;
                 // The saved other device is cleared 30 seconds (30,000 ms) after it was last seen,
                 // or at once if its name equals the selected device's name.
-                if (time_now - prevotherconntime >= (long) 30 * 1000) {
+                if (time_now - prevotherconntime >= 30 * 1000) {
                     reset = true;
                 } else if (selected_name.contentEquals(prevotherconnected) && !prevotherconnected.contentEquals("")) {
                     reset = true;
@@ -1113,7 +1109,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
 
     private static void resetOtherDevice() {
         GCMApplication.writeStringPref("Other name connected", "");
-        GCMApplication.writeLongPref("Other ConnectedTime", (long) 0);
+        GCMApplication.writeLongPref("Other ConnectedTime", 0L);
         GCMApplication.logMessage("Other connected reset");
     }
 

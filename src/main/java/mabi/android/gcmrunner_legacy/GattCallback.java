@@ -130,11 +130,11 @@ final class GattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Only connected (2) and disconnected (0) are published. Connecting and disconnecting
             // are logged but leave connectState unchanged.
-            BleManager.connectState = 2;
+            BleManager.connectState = BluetoothProfile.STATE_CONNECTED;
             BleManager.sendUpdate("onConnectionStateChanged",
                     new Object[] { sAddress, BleManager.connectState });
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            BleManager.connectState = 0;
+            BleManager.connectState = BluetoothProfile.STATE_DISCONNECTED;
             BleManager.sendUpdate("onConnectionStateChanged",
                     new Object[] { sAddress, BleManager.connectState });
         }

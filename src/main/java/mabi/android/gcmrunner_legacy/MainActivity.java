@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             if (txtInstall!=null) {
                 // API 26 is Android 8. From there on, the "not running" case gets its own neutral
                 // message instead of the red "not installed" one.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     txtInstall.setText(getString(R.string.gcm_is_not_installed));
                     txtInstall.setTextColor(errorColor);
                 } else {
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.setup_location);
 
         final Button btnLocationSettings = findViewById(R.id.btn_loc_settings);
-        final TextView textview = (TextView)findViewById(R.id.textview_loc);
+        final TextView textview = findViewById(R.id.textview_loc);
         if (!GCMApplication.isSupportedAndroidVersion()) {
             if (textview!=null) textview.setText(getString(R.string.app_perm_not601));
             if (btnLocationSettings!=null) btnLocationSettings.setVisibility(View.GONE);

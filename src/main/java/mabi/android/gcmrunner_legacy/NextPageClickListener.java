@@ -22,7 +22,7 @@ final class NextPageClickListener implements View.OnClickListener {
         if (n > 5) {
             n = 0;
             if (!GCMApplication.isServiceRunning(GCMApplication.garminPackage, GCMApplication.garminServiceName) && Build.VERSION
-                    .SDK_INT < 26) {
+                    .SDK_INT < Build.VERSION_CODES.O) {
                 GCMApplication.writeStringPref("GCMrunning", "N");
                 GCMApplication.logEvent("set_next_cancel: GCM not running", "GCM");
             }

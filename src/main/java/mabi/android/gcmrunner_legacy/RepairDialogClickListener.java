@@ -23,7 +23,7 @@ final class RepairDialogClickListener implements View.OnClickListener {
         String repairstr = activity.getString(R.string.repairinfo);
         // fromHtml(String) is deprecated from API 24; the legacy flag gives the same parsing
         // there.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setMessage(Html.fromHtml(repairstr, Html.FROM_HTML_MODE_LEGACY));
         }
         else {

@@ -1,5 +1,7 @@
 package mabi.android.gcmrunner_legacy;
 
+import android.bluetooth.BluetoothProfile;
+
 import java.util.List;
 
 /**
@@ -17,18 +19,18 @@ final class ServiceCallback extends BleEventListener
         mess += state;
         // Only 0 and 2 get names and trigger connect or disconnect handling. States 1 and 3 are
         // logged as numbers only.
-        if (state == 0)
+        if (state == BluetoothProfile.STATE_DISCONNECTED)
             mess = "Disconnected";
-        if (state == 2)
+        if (state == BluetoothProfile.STATE_CONNECTED)
             mess = "Connected";
         GCMApplication.logMessage("GCMBTService onConnectionStateChanged " + macAddress + ", status=" + mess);
 
         // connect with gcm
-        if (state == 2)
+        if (state == BluetoothProfile.STATE_CONNECTED)
             GCMBTService.onDeviceConnected(macAddress, "onConnectionStateChanged");
 
         // disconnect from gcm
-        if (state == 0)
+        if (state == BluetoothProfile.STATE_DISCONNECTED)
             GCMBTService.onDeviceDisconnected(macAddress, "onConnectionStateChanged");
     }
 

@@ -24,7 +24,7 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
             GCMApplication.logMessage("spinner selection was automatic, so it was not saved");
         }
         // Enable next button if an item is selected
-        Button btnNext = (Button) activity.findViewById(R.id.btnNext);
+        Button btnNext = activity.findViewById(R.id.btnNext);
         if (btnNext != null) {
             // Position 0 never enables Next; only later entries do.
             btnNext.setEnabled(pos > 0);

@@ -27,7 +27,7 @@ final class ToggleFromSeekBarListener implements SeekBar.OnSeekBarChangeListener
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Shows the bar progress as an hour via formatHour(progress, 0); nothing is saved here.
-        TextView tx = (TextView) activity.findViewById(R.id.txt_togglefrom);
+        TextView tx = activity.findViewById(R.id.txt_togglefrom);
         if (tx != null)
             tx.setText(GCMApplication.formatHour(progress, 0));
     }
