@@ -380,9 +380,6 @@ public class GCMApplication extends MultiDexApplication {
           analytics.logEvent("select_content", analyticsBundle);
         }
       }
-
-      String logmsg = "track: " + category + ": " + item;
-
     } catch (Exception e) {
     }
   }
@@ -397,7 +394,6 @@ public class GCMApplication extends MultiDexApplication {
       Crashlytics.log(msg);
     }
     catch (Exception e){
-      String logmsg = "crashlog FAILED " + e.toString();
     }
   }
 
@@ -603,7 +599,6 @@ public class GCMApplication extends MultiDexApplication {
 
     // Set result with score
     result = "rating=" + score + ", " + result;
-    String msg = "isEmulator: " + result;
 
     // Decide if emulator
     if (score > 4) {
@@ -637,11 +632,11 @@ public class GCMApplication extends MultiDexApplication {
     boolean result = true;
     // SDK_INT of 0 or below counts as supported; on 23 only release "6.0" exactly is rejected, so
     // "6.0.1" passes.
-    if (sdkVersion > 0 && sdkVersion < 23) {
+    if (sdkVersion > 0 && sdkVersion < android.os.Build.VERSION_CODES.M) {
       result = false;
     }
     // Exclude 6.0
-    if (sdkVersion == 23 && sdkRelease != null && sdkRelease.contentEquals("6.0")) {
+    if (sdkVersion == android.os.Build.VERSION_CODES.M && sdkRelease != null && sdkRelease.contentEquals("6.0")) {
       result = false;
     }
 
@@ -731,38 +726,20 @@ public class GCMApplication extends MultiDexApplication {
       logEvent("isServiceRunning: ActivityManager is null", "Investigate");
       return true;
     } else {
-      String msg = "Looking for services from " + service;
       List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
       if (services != null) {
         for (Iterator it = services.iterator(); it.hasNext(); ) {
           ActivityManager.RunningServiceInfo runningService = (ActivityManager.RunningServiceInfo)it.next();
           String className = runningService.service.getClassName();
-          msg = "service=" + className;
           // Substring match on the class name; lookfor must also appear for the service to count.
           if (className.contains(service)){
-            // Minutes since last activity on the uptime clock, e.g. 180000 ms gives 3; activeSince
-            // uses elapsedRealtime.
+            // Minutes since last activity on the uptime clock, e.g. 180000 ms gives 3.
             long uptime = (SystemClock.uptimeMillis() - runningService.lastActivityTime) / 1000 / 60;
-
-            long activeTime = (SystemClock.elapsedRealtime() - runningService.activeSince) / 1000 / 60;
-            Object restartTime;
-            if (runningService.restarting > 0){
-              restartTime = (runningService.restarting - System.currentTimeMillis()) / 1000 / 60;
-              restartTime = restartTime + " mins";
-            } else {
-              restartTime = runningService.restarting;
-            }
-
-            msg = "   service found: " + className + ", started=" + runningService.started + ", clientcount=" + runningService.clientCount +
-                ", crashcount=" + runningService.crashCount + ", activesince=" + activeTime + " mins, process=" + runningService.process +
-                ", lastactivity=" + uptime + " mins, clientPackage=" + runningService.clientPackage + ", clientLabel=" + runningService.clientLabel +
-                ", flags=" + runningService.flags + ", foreground=" + runningService.foreground + ", restarting in=" + restartTime;
             if (className.contains(lookfor)) {
               // Stored even for a service that is not started, and a later match overwrites it;
               // only a started one gives true.
               writeLongPref("lastGCMactivity", uptime);
-              Boolean started = runningService.started;
-              if (started) {
+              if (runningService.started) {
                 result = true;
               }
             }
@@ -770,9 +747,6 @@ public class GCMApplication extends MultiDexApplication {
         }
       }
     }
-
-    // Log the result
-    String logmsg = service + " is running " + lookfor + "=" + result;
 
     return result;
   }
@@ -783,14 +757,11 @@ public class GCMApplication extends MultiDexApplication {
     if (audioManager != null) {
       result = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
-    String msg = "Media volume=" + result;
     return result;
   }
 
   /** Sets the current media volume. */
   static void setMediaVolume(int volume) {
-    String msg = "Set media volume=" + volume;
-
     if (audioManager != null) {
       int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // Volumes above the stream maximum are ignored; flags 0 show no volume UI.
