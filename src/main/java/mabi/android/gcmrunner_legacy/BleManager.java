@@ -240,33 +240,27 @@ final class BleManager {
             // was not just disabled.
             if (!(justturnedon || !GCMApplication.bluetoothAdapter.isEnabled() || btDisabled)) t3 = 0;
             if (!justturnedon) {
-                EnableBtRunnable runnable = new EnableBtRunnable();
-                handler.postDelayed(runnable, t + t2);
+                handler.postDelayed(new EnableBtRunnable(), t + t2);
             }
 
             t = t + t2 + t3;
             BluetoothDevice device = GCMApplication.bluetoothAdapter.getRemoteDevice(address);
 
             if (unpair) {
-                UnpairRunnable runnable = new UnpairRunnable(device);
-                handler.postDelayed(runnable, t);
+                handler.postDelayed(new UnpairRunnable(device), t);
                 t = t + 2000;
             }
 
-            ScanRunnable runnable = new ScanRunnable();
-            handler.postDelayed(runnable, t);
+            handler.postDelayed(new ScanRunnable(), t);
 
             t = t + 10000;
-            PairRunnable r2 = new PairRunnable(device);
-            handler.postDelayed(r2, t);
+            handler.postDelayed(new PairRunnable(device), t);
             t += 12000;
             
             if (unpair) {
-                SetRepairRunnable runnable2 = new SetRepairRunnable();
-                handler.postDelayed(runnable2, t);
+                handler.postDelayed(new SetRepairRunnable(), t);
                 t = t + 500;
-                RepairRunnable runnable3 = new RepairRunnable();
-                handler.postDelayed(runnable3, t);
+                handler.postDelayed(new RepairRunnable(), t);
                 t = t + 5000;
             }
             else {
@@ -275,8 +269,7 @@ final class BleManager {
                 pairing = false;
             }
 
-            RepairWakeupReleaseRunnable task = new RepairWakeupReleaseRunnable();
-            handler.postDelayed(task, t);
+            handler.postDelayed(new RepairWakeupReleaseRunnable(), t);
             t = t + 1000;
             // The wake lock spans the whole schedule plus 1000 ms.
             GCMApplication.acquireWakeLock(t);

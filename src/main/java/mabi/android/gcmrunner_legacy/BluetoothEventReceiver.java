@@ -204,12 +204,12 @@ final class BluetoothEventReceiver extends BroadcastReceiver
                         GCMApplication.setStatusMessage(this.service.getString(R.string.powersaveoff));
 
                         // try connect if powersave turned off more than 120 sec ago
-                        Long timeStamp1 = System.currentTimeMillis();
+                        Long now = System.currentTimeMillis();
                         // powersavetime is written only when the gap passes, so this handling runs
                         // at most once every 120 s (120000 ms). A missing value of 0 always
                         // passes.
-                        Long timeStamp2 = GCMApplication.readLongPref("powersavetime", 0L);
-                        if (timeStamp1 - timeStamp2 > 120*1000)
+                        Long powerSaveTime = GCMApplication.readLongPref("powersavetime", 0L);
+                        if (now - powerSaveTime > 120*1000)
                         {
                             // try connect when powersave mode is turned off
                             if (GCMBTService.isBluetoothEnabled() == true)
@@ -221,7 +221,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver
                             {
                                 GCMApplication.logEvent("Powersave mode turned off, BT is off", "Power");
                             }
-                            GCMApplication.writeLongPref("powersavetime",timeStamp1);
+                            GCMApplication.writeLongPref("powersavetime",now);
                         }
                     }
                     else

@@ -119,10 +119,10 @@ public class GCMApplication extends MultiDexApplication {
     activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    Intent contentIntent0 = new Intent(this, MainActivity.class);
-    contentIntent0.putExtra("notification", true);
+    Intent notificationIntent = new Intent(this, MainActivity.class);
+    notificationIntent.putExtra("notification", true);
     // FLAG_UPDATE_CURRENT keeps one PendingIntent and replaces its extras.
-    contentIntent = PendingIntent.getActivity(this, 0, contentIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
+    contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(getInstance(),"GCMRunner_legacy");
     builder.setSmallIcon(R.mipmap.logo);
@@ -178,10 +178,10 @@ public class GCMApplication extends MultiDexApplication {
     catch (Exception e) {
     }
 
-    Intent alarmIntent0 = new Intent(this, AlarmReceiver.class);
+    Intent alarmReceiverIntent = new Intent(this, AlarmReceiver.class);
     // Request code 0 and no flags match the same PendingIntent each time, so a new onCreate
     // replaces the alarm rather than adding one.
-    alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent0, 0);
+    alarmIntent = PendingIntent.getBroadcast(this, 0, alarmReceiverIntent, 0);
 
     alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     // Wakes the device about every 60 s, first after 1 s; being inexact, the system may shift or

@@ -501,10 +501,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         // Set flag to handle the case where this service is restarted before BT has been turned on
                         GCMApplication.writeBooleanPref("toggling", true);
 
-                        ToggleRunnable task1 = new ToggleRunnable(this);
                         // The 6-second wake lock above outlasts this 5-second delay, so the device
                         // stays awake until the toggle task runs.
-                        handler.postDelayed(task1, 5000);
+                        handler.postDelayed(new ToggleRunnable(this), 5000);
                     }
                 }
                 // After a toggle the display shows the full interval again rather than the old
@@ -970,9 +969,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
 
         if (!found && !car && headset != null) {
             try {
-                List<BluetoothDevice> headsetDevices1 = headset.getConnectedDevices();
-                if (headsetDevices1 != null) {
-                    for (BluetoothDevice h_device : headsetDevices1) {
+                List<BluetoothDevice> headsetDevices = headset.getConnectedDevices();
+                if (headsetDevices != null) {
+                    for (BluetoothDevice h_device : headsetDevices) {
                         devName = "";
                         devAddress = "";
                         if (h_device != null) {
@@ -1004,9 +1003,9 @@ public class GCMBTService extends Service implements VolumeChangeListener {
         }
         if (!found && !car && a2dp != null) {
             try {
-                List<BluetoothDevice> a2dpDevices1 = a2dp.getConnectedDevices();
-                if (a2dpDevices1 != null) {
-                    for (BluetoothDevice a_device : a2dpDevices1) {
+                List<BluetoothDevice> a2dpDevices = a2dp.getConnectedDevices();
+                if (a2dpDevices != null) {
+                    for (BluetoothDevice a_device : a2dpDevices) {
                         devName = "";
                         devAddress = "";
                         if (a_device != null) {
@@ -1217,8 +1216,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         + ", " + ex.toString(), "GCM");
             }
             if (wakeup) {
-                GcmWakeupReleaseRunnable task = new GcmWakeupReleaseRunnable(this, reason);
-                handler.postDelayed(task, 5000);
+                handler.postDelayed(new GcmWakeupReleaseRunnable(this, reason), 5000);
                 // The 6-second wake lock outlasts the 5-second follow-up delay.
                 GCMApplication.acquireWakeLock(6 * 1000);
             }
@@ -1270,8 +1268,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             GCMApplication.logCrashlog("run_findmywatch_with_wakeup 5");
             if (wakeup) {
                 GCMApplication.logCrashlog("run_findmywatch_with_wakeup 6");
-                FindMyWatchWakeupReleaseRunnable task = new FindMyWatchWakeupReleaseRunnable(this, reason);
-                handler.postDelayed(task, 5000);
+                handler.postDelayed(new FindMyWatchWakeupReleaseRunnable(this, reason), 5000);
                 GCMApplication.acquireWakeLock(6 * 1000);
             }
         }

@@ -32,7 +32,7 @@ final class GattCallback extends BluetoothGattCallback {
             // re-arms the stuck notification.
             if (status == 0x85)
             {
-                Long ts1 = System.currentTimeMillis();
+                Long now = System.currentTimeMillis();
                 // status133Handled is a once-per-session guard: the first 133 connects again (below,
                 // once this connection is closed), and later ones are only logged.
                 if (BleManager.status133Handled == false) {
@@ -42,16 +42,16 @@ final class GattCallback extends BluetoothGattCallback {
                     Long lasterror = GCMApplication.readLongPref("133 tracked", 0L);
                     // 600000 ms is 10 minutes, so the 133 retry is logged as an event at most once
                     // every 10 minutes.
-                    if (ts1 - lasterror > 600000L) {
+                    if (now - lasterror > 600000L) {
                         sInfo = "status=133, " + sInfo + ", trying gatt.connect(), lastGCMactivity=" +
                                 GCMApplication.readLongPref("lastGCMactivity", 0L);
                         GCMApplication.logEvent(sInfo, "BLE");
-                        GCMApplication.writeLongPref("133 tracked", ts1);
+                        GCMApplication.writeLongPref("133 tracked", now);
                         GCMApplication.logMessage("Status 133, tracking gatt.connect");
                     }
 
                     // show notification that bluetooth could be stuck
-                    Long ts2 = GCMApplication.readLongPref("time133", 0L);
+                    Long time133 = GCMApplication.readLongPref("time133", 0L);
                     String btAddress = GCMApplication.readPref("address");
                     String laststate = "";
                     if (GCMApplication.isEmptyString(btAddress) == false) {
@@ -62,13 +62,13 @@ final class GattCallback extends BluetoothGattCallback {
                     // still arriving 20 minutes (1,200,000 ms) later, the notification is shown.
                     if (laststate.contentEquals("Disconnected")) {
                         // only set time stamp if gcm was previously disconnected
-                        if (ts2 == 0L) {
-                            GCMApplication.writeLongPref("time133", ts1);
+                        if (time133 == 0L) {
+                            GCMApplication.writeLongPref("time133", now);
                         } else {
-                            Long diffMillis = ts1 - ts2;
+                            Long diffMillis = now - time133;
                             if (diffMillis >= 20L*60L*1000L) {
-                                // With MAX_VALUE stored, ts1 - ts2 is negative on later 133s. The
-                                // notification therefore shows once, until a non-133 failure
+                                // With MAX_VALUE stored, now - time133 is negative on later 133s.
+                                // The notification therefore shows once, until a non-133 failure
                                 // resets time133 to 0.
                                 GCMApplication.writeLongPref("time133", Long.MAX_VALUE);
                                 GCMApplication.showNotification(

@@ -17,37 +17,37 @@ final class SettingsOkClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// The previous values are read before writing, only to log which settings changed.
-		String t0 = GCMApplication.readPrefOrDefault("togglefrom", GCMApplication.morningHour);
-		String t1 = GCMApplication.readPrefOrDefault("toggleto", GCMApplication.eveningHour);
-		String t3 = GCMApplication.readPrefOrDefault("toggleint", GCMApplication.intervalMinutes);
+		String oldFrom = GCMApplication.readPrefOrDefault("togglefrom", GCMApplication.morningHour);
+		String oldTo = GCMApplication.readPrefOrDefault("toggleto", GCMApplication.eveningHour);
+		String oldInterval = GCMApplication.readPrefOrDefault("toggleint", GCMApplication.intervalMinutes);
 
 		SeekBar seekFrom = activity.findViewById(R.id.seekFrom);
 		SeekBar seekTo = activity.findViewById(R.id.seekTo);
 		SeekBar seekInt = activity.findViewById(R.id.seekInt);
 
-		int cseek0 = seekFrom.getProgress();
-		int cseek1 = seekTo.getProgress();
+		int from = seekFrom.getProgress();
+		int to = seekTo.getProgress();
 		// Equal start and end hours are stored as the full day, 0 to 24. For example, 8 and 8 are
 		// saved as 0 and 24.
-		if(cseek0==cseek1) { // Check if sliders equal
-			cseek0 = 0;
-			cseek1 = 24;
+		if(from==to) { // Check if sliders equal
+			from = 0;
+			to = 24;
 		}
-		int cseek2 = seekInt.getProgress();
+		int intervalProgress = seekInt.getProgress();
 
-		String ts0 = Integer.toString(cseek0);
-		String ts1 = Integer.toString(cseek1);
+		String newFrom = Integer.toString(from);
+		String newTo = Integer.toString(to);
 		// The interval is stored in minutes, not as a step. For example, progress 3 is saved as
 		// "60".
-		String ts2 = Integer.toString(MainActivity.progressToInterval(cseek2));
+		String newInterval = Integer.toString(MainActivity.progressToInterval(intervalProgress));
 
-		GCMApplication.writeStringPref("togglefrom", ts0);
-		GCMApplication.writeStringPref("toggleto", ts1);
-		GCMApplication.writeStringPref("toggleint", ts2);
+		GCMApplication.writeStringPref("togglefrom", newFrom);
+		GCMApplication.writeStringPref("toggleto", newTo);
+		GCMApplication.writeStringPref("toggleint", newInterval);
 
-		if (!ts0.contentEquals(t0)) GCMApplication.logEvent("seekFrom changed", "Settings");
-		if (!ts1.contentEquals(t1)) GCMApplication.logEvent("seekTo changed", "Settings");
-		if (!ts2.contentEquals(t3)) GCMApplication.logEvent("seekInt changed", "Settings");
+		if (!newFrom.contentEquals(oldFrom)) GCMApplication.logEvent("seekFrom changed", "Settings");
+		if (!newTo.contentEquals(oldTo)) GCMApplication.logEvent("seekTo changed", "Settings");
+		if (!newInterval.contentEquals(oldInterval)) GCMApplication.logEvent("seekInt changed", "Settings");
 
 		activity.showMainPage();
 	}
