@@ -1216,7 +1216,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
                         + ", " + ex.toString(), "GCM");
             }
             if (wakeup) {
-                handler.postDelayed(new GcmWakeupReleaseRunnable(this, reason), 5000);
+                handler.postDelayed(new WakeupReleaseRunnable(this, reason), 5000);
                 // The 6-second wake lock outlasts the 5-second follow-up delay.
                 GCMApplication.acquireWakeLock(6 * 1000);
             }
@@ -1268,7 +1268,7 @@ public class GCMBTService extends Service implements VolumeChangeListener {
             GCMApplication.logCrashlog("run_findmywatch_with_wakeup 5");
             if (wakeup) {
                 GCMApplication.logCrashlog("run_findmywatch_with_wakeup 6");
-                handler.postDelayed(new FindMyWatchWakeupReleaseRunnable(this, reason), 5000);
+                handler.postDelayed(new WakeupReleaseRunnable(this, reason), 5000);
                 GCMApplication.acquireWakeLock(6 * 1000);
             }
         }

@@ -521,17 +521,17 @@ public class MainActivity extends AppCompatActivity {
 
         final Button btnGoToGCM = findViewById(R.id.btnGoToGCM);
         if (btnGoToGCM!=null) {
-            btnGoToGCM.setOnClickListener(new OpenGcmAppClickListener(this));
+            btnGoToGCM.setOnClickListener(new OpenGcmAppListener(this));
         }
 
         final Button gcmapp = findViewById(R.id.GCMapp);
         if (gcmapp!=null) {
-            gcmapp.setOnClickListener(new RefreshButtonListener(this));
+            gcmapp.setOnClickListener(new RefreshClickListener(this));
         }
 
         final Button gcmrun = findViewById(R.id.GCMrun);
         if (gcmrun!=null) {
-            gcmrun.setOnClickListener(new OpenAppButtonListener(this));
+            gcmrun.setOnClickListener(new OpenGcmAppListener(this));
         }
 
         bindBtSettingsButton();

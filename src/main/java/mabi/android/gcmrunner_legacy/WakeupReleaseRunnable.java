@@ -1,14 +1,15 @@
 package mabi.android.gcmrunner_legacy;
 
 /**
- * When run, releases the screen wake lock that runFindMyWatchWithWakeup took for reason.
+ * When run, releases the screen wake lock that runGcmWithWakeup or runFindMyWatchWithWakeup took
+ * for reason.
  */
-final class FindMyWatchWakeupReleaseRunnable implements Runnable
+final class WakeupReleaseRunnable implements Runnable
 {
     private GCMBTService service = null;
     private String reason = null;
 
-    FindMyWatchWakeupReleaseRunnable(GCMBTService s, String v)
+    WakeupReleaseRunnable(GCMBTService s, String v)
     {
         service = s;
         reason = v;
